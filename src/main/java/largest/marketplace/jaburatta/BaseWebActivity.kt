@@ -86,11 +86,13 @@ open class BaseWebActivity : AppCompatActivity() {
         get() = "https://marketplace.example/"
 
     private val mWebChromeClient: WebChromeClient = object : WebChromeClient() {
-
-
-
-
-
+        override fun onShowFileChooser(
+            view: WebView, callback: ValueCallback<Array<Uri>>, params: FileChooserParams
+        ): Boolean {
+            fileChooserValueCallback = callback
+            fileChooserResultLauncher.launch(params.createIntent())
+            return true
+        }
 
         override fun onReceivedTitle(view: WebView, title: String) {
             super.onReceivedTitle(view, title)

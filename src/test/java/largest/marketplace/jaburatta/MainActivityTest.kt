@@ -1,7 +1,10 @@
 package largest.marketplace.jaburatta
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.*
+import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -35,5 +38,24 @@ class MainActivityTest {
             activity.onKeyDown(back.keyCode, back)
             assertEquals(activity.url + "orders/1", webView.url)
         }
+    }
+
+    @Test
+    fun uploadsTheChosenFileToThePage() {
+        val params = object : FileChooserParams() {
+            override fun getMode() = 0
+            override fun getAcceptTypes() = null
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        val file = Uri.parse("content://files/1")
+        val chosen = mutableListOf<Uri?>()
+        for ((result, data) in listOf(Activity.RESULT_OK to Intent().setData(file), Activity.RESULT_CANCELED to null)) {
+            shadowOf(webView).webChromeClient.onShowFileChooser(webView, { chosen += it?.single() }, params)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, data)
+        }
+        assertEquals(listOf(file, null), chosen)
     }
 }
