@@ -1,5 +1,4 @@
 #!/bin/bash -e
-# Makes R and the resource apk from the app and its AARs.
 cd target
 mkdir -p r
 for a in dependency/*.aar; do
@@ -10,4 +9,4 @@ done
 sed -i 's/<id name=/<item type="id" name=/; s/format="[a-z]*" name="android:/name="android:/' dependency/*/res/values/values.xml
 aapt package -f -m --auto-add-overlay --extra-packages ${p#:} -M ../src/main/AndroidManifest.xml -S ../src/main/res $s \
     -I /usr/share/android-framework-res/framework-res.apk -J r -F app.apk
-javac -nowarn -d classes $(find r -name '*.java')
+javac -d classes $(find r -name '*.java')

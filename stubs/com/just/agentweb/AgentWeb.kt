@@ -1,4 +1,4 @@
-// Stand-in for AgentWeb, which no registry serves: the members that BaseWebActivity uses, on a plain WebView.
+// Stand-in for AgentWeb, which no registry serves: what BaseWebActivity uses, on a plain WebView.
 package com.just.agentweb
 
 import android.app.Activity
@@ -9,7 +9,6 @@ import android.view.*
 import android.webkit.*
 import android.widget.ProgressBar
 
-// Here AgentWeb is its own webCreator, webLifeCycle, jsAccessEntrace and WebViewClient.
 class AgentWeb private constructor(private val activity: Activity) : WebViewClient() {
     enum class SecurityType { STRICT_CHECK }
 

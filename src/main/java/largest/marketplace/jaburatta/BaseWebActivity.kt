@@ -45,7 +45,7 @@ open class BaseWebActivity : AppCompatActivity() {
                     or WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
         )
         setContentView(R.layout.activity_web)
-        mLinearLayout = findViewById(R.id.root_container)
+        mLinearLayout = findViewById(R.id.root_container)!!
         lay_splash = findViewById(R.id.lay_splash)
         val action = intent.getStringExtra("neworder") ?: ""
         System.currentTimeMillis()
@@ -105,7 +105,8 @@ open class BaseWebActivity : AppCompatActivity() {
             ) { result: ActivityResult ->
                 if (result.resultCode == RESULT_OK && fileChooserValueCallback != null) {
                     fileChooserValueCallback!!.onReceiveValue(
-                        arrayOf(Uri.parse(result?.data?.dataString))
+                        result.data?.clipData?.run { Array(itemCount) { getItemAt(it).uri } }
+                            ?: result.data?.data?.let { arrayOf(it) }
                     )
                 } else {
                     fileChooserValueCallback?.onReceiveValue(null)

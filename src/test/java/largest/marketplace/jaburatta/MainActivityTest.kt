@@ -1,6 +1,7 @@
 package largest.marketplace.jaburatta
 
-import android.app.Activity
+import android.app.Activity.*
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.view.*
@@ -17,14 +18,14 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("neworder", "orders/17"))
         .setup().get()
-    private val webView = activity.findViewById<ViewGroup>(R.id.root_container).getChildAt(1) as WebView
+    private val webView = activity.findViewById<ViewGroup>(R.id.root_container)!!.getChildAt(1) as WebView
 
     @Test
     fun opensTheOrderOfItsDeepLink() = assertEquals(activity.url + "orders/17", shadowOf(webView).lastLoadedUrl)
 
     @Test
     fun hidesTheSplashAfterFourSeconds() {
-        val splash = activity.findViewById<View>(R.id.lay_splash)
+        val splash = activity.findViewById<View>(R.id.lay_splash)!!
         assertEquals(View.VISIBLE, splash.visibility)
         shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(4))
         assertEquals(View.GONE, splash.visibility)
@@ -51,11 +52,12 @@ class MainActivityTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         }
         val file = Uri.parse("content://files/1")
-        val chosen = mutableListOf<Uri?>()
-        for ((result, data) in listOf(Activity.RESULT_OK to Intent().setData(file), Activity.RESULT_CANCELED to null)) {
-            shadowOf(webView).webChromeClient.onShowFileChooser(webView, { chosen += it?.single() }, params)
+        val files = Intent().apply { clipData = ClipData.newRawUri(null, file).apply { addItem(ClipData.Item(file)) } }
+        val chosen = mutableListOf<List<Uri>?>()
+        for ((result, data) in listOf(RESULT_OK to Intent().setData(file), RESULT_OK to files, RESULT_CANCELED to null)) {
+            shadowOf(webView).webChromeClient.onShowFileChooser(webView, { chosen += it?.toList() }, params)
             shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, data)
         }
-        assertEquals(listOf(file, null), chosen)
+        assertEquals(listOf(listOf(file), listOf(file, file), null), chosen)
     }
 }
