@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
@@ -23,7 +24,6 @@ import com.just.agentweb.DefaultWebClient
 import com.just.agentweb.IAgentWebSettings
 import com.just.agentweb.WebChromeClient
 import java.util.Objects
-import java.util.logging.Handler
 
 open class BaseWebActivity : AppCompatActivity() {
     protected var mAgentWeb: AgentWeb? = null
@@ -73,7 +73,7 @@ open class BaseWebActivity : AppCompatActivity() {
             mAgentWeb?.jsAccessEntrace?.callJs("")
         }
         // Hide the splash overlay after a fixed delay
-        val handler = android.os.Handler(Looper.getMainLooper())
+        val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             if (lay_splash != null) {
                 lay_splash!!.visibility = View.GONE
