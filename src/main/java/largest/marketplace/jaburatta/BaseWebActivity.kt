@@ -37,7 +37,6 @@ open class BaseWebActivity : AppCompatActivity() {
 
 
 
-        val window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         window.addFlags(
             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -48,7 +47,6 @@ open class BaseWebActivity : AppCompatActivity() {
         mLinearLayout = findViewById(R.id.root_container)!!
         lay_splash = findViewById(R.id.lay_splash)
         val action = intent.getStringExtra("neworder") ?: ""
-        System.currentTimeMillis()
         mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
             .useDefaultIndicator(Color.RED, 5)
