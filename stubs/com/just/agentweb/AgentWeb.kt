@@ -101,11 +101,11 @@ open class WebChromeClient : android.webkit.WebChromeClient() {
 
 interface IAgentWebSettings<T : WebSettings> {
     fun toSetting(webView: WebView): IAgentWebSettings<*>
-    fun getWebSettings(): T
+    val webSettings: T
 }
 
 abstract class AbsAgentWebSettings : IAgentWebSettings<WebSettings> {
-    private lateinit var webSettings: WebSettings
+    override lateinit var webSettings: WebSettings
 
     protected abstract fun bindAgentWebSupport(agentWeb: AgentWeb)
 
@@ -113,6 +113,4 @@ abstract class AbsAgentWebSettings : IAgentWebSettings<WebSettings> {
         webSettings = webView.settings
         webSettings.javaScriptEnabled = true
     }
-
-    override fun getWebSettings() = webSettings
 }

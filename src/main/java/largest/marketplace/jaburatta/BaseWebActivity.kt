@@ -23,7 +23,6 @@ import com.just.agentweb.AgentWeb
 import com.just.agentweb.DefaultWebClient
 import com.just.agentweb.IAgentWebSettings
 import com.just.agentweb.WebChromeClient
-import java.util.Objects
 
 open class BaseWebActivity : AppCompatActivity() {
     protected var mAgentWeb: AgentWeb? = null
@@ -56,7 +55,7 @@ open class BaseWebActivity : AppCompatActivity() {
 
                 override fun toSetting(webView: WebView): IAgentWebSettings<*> {
                     val iAgentWebSettings = super.toSetting(webView)
-                    iAgentWebSettings.getWebSettings().setMediaPlaybackRequiresUserGesture(false)
+                    iAgentWebSettings.webSettings.mediaPlaybackRequiresUserGesture = false
                     return iAgentWebSettings
                 }
             })
@@ -122,9 +121,9 @@ open class BaseWebActivity : AppCompatActivity() {
         if (mWebBackForwardList != null) {
             if (mWebBackForwardList.currentIndex > 0) {
                 val str = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.currentIndex - 1)
-                    .getUrl()
+                    .url
                 Log.e(TAG, "onKeyDown:previous $str")
-                if (Objects.equals(str, url + "login")) return super.onKeyDown(keyCode, event)
+                if (str == url + "login") return super.onKeyDown(keyCode, event)
             }
         }
         return if ((mAgentWeb != null) && mAgentWeb!!.handleKeyEvent(
