@@ -21,7 +21,7 @@ class AgentWeb private constructor(private val activity: Activity) : WebViewClie
     private var interceptUnknownUrl = false
 
     fun setAgentWebParent(parent: ViewGroup, layoutParams: ViewGroup.LayoutParams) = apply {
-        parent.addView(indicator, -1, 0)
+        parent.addView(indicator, ViewGroup.LayoutParams.MATCH_PARENT, 0)
         parent.addView(webView, layoutParams)
         webView.webViewClient = this
     }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -47,7 +48,7 @@ open class BaseWebActivity : AppCompatActivity() {
         lay_splash = findViewById(R.id.lay_splash)
         val action = intent.getStringExtra("neworder") ?: ""
         mAgentWeb = AgentWeb.with(this)
-            .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             .useDefaultIndicator(Color.RED, 5)
             .setWebChromeClient(mWebChromeClient)
             .setAgentWebWebSettings(object : AbsAgentWebSettings() {
