@@ -121,10 +121,10 @@ open class BaseWebActivity : AppCompatActivity() {
         val mWebBackForwardList = mWebView?.copyBackForwardList()
         if (mWebBackForwardList != null) {
             if (mWebBackForwardList.currentIndex > 0) {
-                val str = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.currentIndex - 1)
+                val previousUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.currentIndex - 1)
                     .url
-                Log.e(TAG, "onKeyDown:previous $str")
-                if (str == url + "login") return super.onKeyDown(keyCode, event)
+                Log.e(TAG, "onKeyDown:previous $previousUrl")
+                if (previousUrl == url + "login") return super.onKeyDown(keyCode, event)
             }
         }
         return if ((mAgentWeb != null) && mAgentWeb!!.handleKeyEvent(
