@@ -162,7 +162,7 @@ open class BaseWebActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        Log.e(TAG, "onBackPressed: ", )
+        Log.e(TAG, "onBackPressed: ")
         super.onBackPressed()
     }
 }
