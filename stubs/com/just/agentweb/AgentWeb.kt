@@ -105,7 +105,8 @@ interface IAgentWebSettings<T : WebSettings> {
 }
 
 abstract class AbsAgentWebSettings : IAgentWebSettings<WebSettings> {
-    override lateinit var webSettings: WebSettings
+    final override lateinit var webSettings: WebSettings
+        private set
 
     protected abstract fun bindAgentWebSupport(agentWeb: AgentWeb)
 
